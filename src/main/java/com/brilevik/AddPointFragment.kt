@@ -61,12 +61,12 @@ class AddPointFragment : Fragment() {
         locationService = EnhancedLocationService(requireContext())
         
         // Подписываемся на обновления статуса GPS
-        locationService.setOnGpsStatusChanged { gpsStatus ->
+        locationService.onGpsStatusChanged = { gpsStatus ->
             lastGpsStatus = gpsStatus
         }
         
         // Подписываемся на обновления локации для отслеживания точности
-        locationService.setOnLocationChanged { location ->
+        locationService.onLocationChanged = { location ->
             if (location.hasAccuracy()) {
                 // Обновляем лучшую точность
                 if (bestAccuracyLocation == null || location.accuracy < bestAccuracyLocation!!.accuracy) {
@@ -130,8 +130,8 @@ class AddPointFragment : Fragment() {
         if (::locationService.isInitialized) {
             // Clearing the callbacks keeps the service from writing into this fragment's fields
             // after its view is gone.
-            locationService.setOnGpsStatusChanged(null)
-            locationService.setOnLocationChanged(null)
+            locationService.onGpsStatusChanged = null
+            locationService.onLocationChanged = null
         }
         locationHandler.removeCallbacks(locationUpdateRunnable)
         super.onDestroyView()
@@ -199,7 +199,7 @@ class AddPointFragment : Fragment() {
     private fun getCurrentLocation() {
         // Called once a second by locationUpdateRunnable; the view may already be null, so every
         // view access is null-safe.
-        val location = locationService.getEnhancedLocation()
+        val location = locationService.enhancedLocation
         val coordinatesView = view?.findViewById<TextView>(R.id.tv_coordinates)
         
         if (location != null) {
@@ -231,7 +231,7 @@ class AddPointFragment : Fragment() {
         val name = nameEt?.text.toString()
         
         // Получаем локацию для сохранения
-        val location = locationService.getLocationForSaving()
+        val location = locationService.locationForSaving
         
         if (name.isNotEmpty() && location != null) {
             // Проверяем наличие хорошей истории точности

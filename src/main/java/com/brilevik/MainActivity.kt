@@ -33,6 +33,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import androidx.lifecycle.lifecycleScope
 import com.brilevik.databinding.ActivityMainBinding
+import com.brilevik.confirmDownloadRegion as downloadRegion
+import com.brilevik.importOfflineMap as runOfflineMapImport
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -113,6 +115,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnSettings.setOnClickListener {
             showSettingsDialog()
         }
+        binding.tvGpsStatus.setOnClickListener { showGpsStatusDialog() }
 
         if (savedInstanceState != null) {
             // On recreation only the name of the current screen is restored. The fragment itself
@@ -447,7 +450,7 @@ class MainActivity : AppCompatActivity() {
         btnExport.setOnClickListener {
             dialog.dismiss()
             // With no points there is nothing to back up, so the file picker is not opened at all.
-            if (PointManager.points.isEmpty()) {
+            if (PointManager.getPoints().isEmpty()) {
                 Toast.makeText(this, getString(R.string.no_data_to_export), Toast.LENGTH_SHORT).show()
             } else {
                 exportLauncher.launch(ImportExportManager.suggestedBackupFileName())
@@ -520,7 +523,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The import runs on the IO dispatcher. The code after withContext resumes on the main
             // thread, so the dialogs and toasts below are safe to show there.
-            val result = withContext(Dispatchers.IO) { action(importer) }
+            val result = withContext(Dispatchers.IO) { performImportResult(action, importer) }
 
             if (result.success) {
                 // Points are reloaded from storage so the in-memory list matches what was just
@@ -559,7 +562,7 @@ class MainActivity : AppCompatActivity() {
             val result = withContext(Dispatchers.IO) {
                 // The export reads PointManager.points from the IO thread while the list is being
                 // written out.
-                exporter.createExportFromPoints(PointManager.points, uri)
+                performExportResult(exporter, uri)
             }
 
             if (result.success) {
@@ -651,7 +654,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Shows the recording dialog while recording, otherwise the track menu. */
     fun showTrackMenu() {
-        if (TrackManager.isRecording()) {
+        if (TrackManager.isRecording) {
             showRecordingDialog()
             return
         }
@@ -968,7 +971,7 @@ class MainActivity : AppCompatActivity() {
 
         // Re-render on every download state change until the dialog is dismissed.
         val collectJob = lifecycleScope.launch {
-            OfflineMapManager.downloadState.collect { render(it) }
+            watchOfflineMap(dialog, tvStatus, tvHint, btnDownload, btnPick, btnDelete)
         }
         dialog.setOnDismissListener { collectJob.cancel() }
 
@@ -1018,7 +1021,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun confirmDownloadRegion(region: OfflineMapManager.Region, title: String) {
         lifecycleScope.launch {
-            downloadRegion(region, this@MainActivity, title)
+            downloadRegion(region, title)
         }
     }
 
@@ -1035,9 +1038,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The collector stays active for the activity's lifecycle. Each Done state it sees
             // leads to the offer below.
-            OfflineMapManager.downloadState.collect { state ->
-                if (state is OfflineMapManager.DownloadState.Done) offerToShowOfflineMap(state.sizeMb)
-            }
+            OfflineMapManager.downloadState.collect(StartMapDownloadCollector(this@MainActivity))
         }
     }
 
@@ -1054,7 +1055,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Resets the download state and offers to switch to the downloaded offline map. */
-    private fun offerToShowOfflineMap(sizeMb: Long) {
+    fun offerToShowOfflineMap(sizeMb: Long) {
         // Resetting to Idle means the Done value just handled is not seen again by a later
         // collector.
         OfflineMapManager.downloadState.value = OfflineMapManager.DownloadState.Idle
@@ -1078,7 +1079,7 @@ class MainActivity : AppCompatActivity() {
     private fun importOfflineMap(uri: Uri) {
         Toast.makeText(this, getString(R.string.offline_map_downloading_unknown), Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
-            runOfflineMapImport(uri, this@MainActivity)
+            runOfflineMapImport(uri)
         }
     }
 

@@ -293,9 +293,9 @@ class MapFragment : Fragment(), SensorEventListener {
         // Nothing is done while the fix is fresh; updateLocationStatus owns the label then.
         if (!isAdded || _binding == null || !isCurrentFixStale()) return
         val service = locationService ?: return
-        val usedSatellites = service.getUsedSatellites()
-        val visibleSatellites = service.getSatelliteCountForDisplay()
-        val rawAccuracy = service.getRawGpsAccuracy()
+        val usedSatellites = service.usedSatellites
+        val visibleSatellites = service.satelliteCountForDisplay
+        val rawAccuracy = service.rawGpsAccuracy
         // A raw accuracy of 999 or more is left out of the status text.
         val rawText = if (rawAccuracy < 999f) getString(R.string.map_raw_accuracy, rawAccuracy.toInt()) else ""
         var text = getString(R.string.map_waiting_fix, usedSatellites, visibleSatellites, rawText)
@@ -576,7 +576,7 @@ class MapFragment : Fragment(), SensorEventListener {
     private fun setupLocationOverlay() {
         if (locationService == null) {
             locationService = EnhancedLocationService(requireContext()).also {
-                it.setOnLocationChanged { location -> onServiceLocation(location) }
+                it.onLocationChanged = { location -> onServiceLocation(location) }
             }
         }
         // The flag keeps the custom overlay from being added twice when updateLocationTracking
@@ -641,7 +641,7 @@ class MapFragment : Fragment(), SensorEventListener {
 
     private fun updateTrackButton() {
         if (!::btnTrack.isInitialized) return
-        val recording = TrackManager.isRecording()
+        val recording = TrackManager.isRecording
         btnTrack.text = if (recording) "● ${getString(R.string.track_btn)}"
         else getString(R.string.track_btn)
         btnTrack.setTextColor(
@@ -739,7 +739,7 @@ class MapFragment : Fragment(), SensorEventListener {
             // When the backtrack ends, the plain track view is restored. The status line is hidden
             // only if no recording needs it.
             showTrack(TrackManager.trackToShow.value)
-            if (!TrackManager.isRecording()) {
+            if (!TrackManager.isRecording) {
                 val b = _binding
                 if (b != null) b.tvTrackStatus?.visibility = View.GONE
             }
@@ -806,7 +806,7 @@ class MapFragment : Fragment(), SensorEventListener {
 
         // The markers are rebuilt from scratch each time. The old ones are removed from the
         // overlays first so none are duplicated.
-        for (point in PointManager.points) {
+        for (point in PointManager.getPoints()) {
             val marker = Marker(map).apply {
                 position = GeoPoint(point.latitude, point.longitude)
                 title = PointManager.getBaseName(point)
@@ -857,7 +857,7 @@ class MapFragment : Fragment(), SensorEventListener {
 
     private fun zoomToAllPoints() {
         val map = mapView ?: return
-        val points = PointManager.points
+        val points = PointManager.getPoints()
         if (points.isEmpty()) {
             Toast.makeText(requireContext(), getString(R.string.no_points), Toast.LENGTH_SHORT).show()
             return
@@ -1133,9 +1133,9 @@ class MapFragment : Fragment(), SensorEventListener {
     private fun updateLocationStatus(location: Location) {
         if (!isAdded || _binding == null) return
 
-        val usedSatellites = locationService?.getUsedSatellites() ?: 0
+        val usedSatellites = locationService?.usedSatellites ?: 0
         val accuracy = location.accuracy
-        val source = when (locationService?.getLastFixSource()) {
+        val source = when (locationService?.lastFixSource) {
             EnhancedLocationService.FixSource.GPS -> "GPS"
             EnhancedLocationService.FixSource.FUSED -> getString(R.string.map_source_fused)
             EnhancedLocationService.FixSource.NETWORK -> getString(R.string.network)
@@ -1251,7 +1251,7 @@ class MapFragment : Fragment(), SensorEventListener {
         stopCompass()
         // The service callback is cleared so this fragment is no longer reachable from it after
         // the view is gone.
-        locationService?.setOnLocationChanged(null)
+        locationService?.onLocationChanged = null
         locationService = null
         locationOverlayAdded = false
         pointMarkers.clear()

@@ -25,6 +25,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.AttrRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.brilevik.EnhancedLocationService.GpsStatusInfo
 
 import kotlin.math.abs
 import kotlin.math.cos
@@ -186,12 +187,13 @@ class NavigationFragment : Fragment() {
         }
 
         locationService = EnhancedLocationService(requireContext()).apply {
-            setOnGpsStatusChanged { status ->
+            onGpsStatusChanged = { status ->
                 updateGpsStatusDisplay(
                     GpsStatusInfo(
                         status.hasFix,
                         status.accuracy,
                         status.satelliteCount,
+                        status.usedSatellites,
                         status.isAccurate,
                         status.lastUpdate
                     )
@@ -201,7 +203,7 @@ class NavigationFragment : Fragment() {
 
         compassService = CompassService(requireContext())
 
-        locationService.setOnLocationChanged { location ->
+        locationService.onLocationChanged = { location ->
             compassService.updateDeclination(location)
         }
         val displayName = PointManager.getBaseName(targetPoint)
@@ -233,7 +235,7 @@ class NavigationFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean("voice_assistant_enabled", voiceAssistant.isEnabled)
+        outState.putBoolean("voice_assistant_enabled", voiceAssistant.isEnabled())
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -256,7 +258,7 @@ class NavigationFragment : Fragment() {
 
 
             // Voice starts off. setupVoiceAssistantButtons shows the off icon to match this.
-            voiceAssistant.isEnabled = false
+            voiceAssistant.setEnabled(false)
         } catch (e: Exception) {
             Log.e("NavigationFragment", "Error initializing voice assistant", e)
         }
@@ -312,10 +314,10 @@ class NavigationFragment : Fragment() {
             return
         }
 
-        val wasEnabled = voiceAssistant.isEnabled
+        val wasEnabled = voiceAssistant.isEnabled()
         val newState = !wasEnabled
 
-        voiceAssistant.isEnabled = newState
+        voiceAssistant.setEnabled(newState)
 
         // Notification permission is requested only when voice is being turned on, not when it is
         // turned off.
@@ -387,7 +389,7 @@ class NavigationFragment : Fragment() {
     private fun exitNavigation() {
         // Speech is stopped before leaving navigation, so guidance for this point does not
         // continue.
-        if (voiceAssistant.isEnabled) {
+        if (voiceAssistant.isEnabled()) {
             voiceAssistant.stop()
         }
         (activity as MainActivity).navigateToPointSelection()
@@ -507,7 +509,7 @@ class NavigationFragment : Fragment() {
             directionHint?.text = "🎯 ${getString(R.string.destination_reached)}"
             directionHint?.setTextColor(highlightColor)
             targetArrow?.visibility = View.INVISIBLE
-            if (!destinationAnnounced && voiceAssistant.isEnabled) {
+            if (!destinationAnnounced && voiceAssistant.isEnabled()) {
                 voiceAssistant.announceDestinationReached()
                 destinationAnnounced = true
             }
@@ -588,9 +590,9 @@ class NavigationFragment : Fragment() {
 
         gpsStatusView?.text = when {
             // The displayed counts are the satellites used out of those reported.
-            status.isAccurate -> "✅ ${getString(R.string.gps_accurate)} (${status.accuracy.toInt()}м) 📡${locationService.getUsedSatellites()}/${status.satelliteCount}"
-            status.hasFix -> "🟡 ${getString(R.string.gps_fix_available)} (${status.accuracy.toInt()}м) 📡${locationService.getUsedSatellites()}/${status.satelliteCount}"
-            else -> "🔴 ${getString(R.string.gps_no_fix)} 📡${locationService.getUsedSatellites()}/${status.satelliteCount}"
+            status.isAccurate -> "✅ ${getString(R.string.gps_accurate)} (${status.accuracy.toInt()}м) 📡${locationService.usedSatellites}/${status.satelliteCount}"
+            status.hasFix -> "🟡 ${getString(R.string.gps_fix_available)} (${status.accuracy.toInt()}м) 📡${locationService.usedSatellites}/${status.satelliteCount}"
+            else -> "🔴 ${getString(R.string.gps_no_fix)} 📡${locationService.usedSatellites}/${status.satelliteCount}"
         }
 
         val typedValue = TypedValue()
@@ -611,8 +613,8 @@ class NavigationFragment : Fragment() {
         // Detaches the callbacks so the service no longer calls into a destroyed view. The check
         // covers a view that was destroyed before the service was created.
         if (::locationService.isInitialized) {
-            locationService.setOnGpsStatusChanged(null)
-            locationService.setOnLocationChanged(null)
+            locationService.onGpsStatusChanged = null
+            locationService.onLocationChanged = null
         }
 
         super.onDestroyView()

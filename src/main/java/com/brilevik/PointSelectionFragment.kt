@@ -125,7 +125,7 @@ class PointSelectionFragment : Fragment() {
 
         // The positive button gets a null listener here and its own listener after show, because
         // getButton returns the buttons only once the dialog is shown.
-        val dialog = requireContext().appDialog()
+        val dialog = appDialog(requireContext())
             .setCustomTitle(title)
             .setView(message)
             .setPositiveButton(getString(R.string.delete), null)
