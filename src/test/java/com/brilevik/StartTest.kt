@@ -1,12 +1,11 @@
 package com.brilevik
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.brilevik.AppRun.splashHandsOver
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,20 +20,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
-    /** Runs the launcher activity until it hands over to the next screen. */
-    private fun splashHandsOver(): Pair<Activity, Intent> {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(splash).nextStartedActivity?.let { return splash to it }
-            check(System.currentTimeMillis() < deadline) { "splash never finished" }
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun firstStartPassesEulaToTheMap() {
+        AppRun.resetSingletons()
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val (splash, next) = splashHandsOver()
