@@ -12,6 +12,8 @@ import android.os.SystemClock
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +29,9 @@ object AppRun {
         PointDBHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }
             .let { (it.get(null) as PointDBHelper?)?.close(); it.set(null, null) }
         TrackManager::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(TrackManager, null)
+        // FileProvider keeps the folders of the first Application it saw.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as HashMap<*, *>).clear() }
         TrackManager.recordingState.value = TrackManager.RecordingState.Idle
         TrackManager.trackToShow.value = null
         TrackManager.backtrackTrack.value = null
@@ -64,6 +69,7 @@ object AppRun {
         }
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         idle()
+        shadowOf(main).clearNextStartedActivities()
         return main
     }
 
@@ -95,6 +101,24 @@ object AppRun {
         if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else emptyList()
 
     inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
+
+    /** The children of the map screen's map container: the MapView and the map buttons. */
+    fun mapChildren(activity: MainActivity): List<View> {
+        val container = view<android.widget.FrameLayout>(activity, R.id.map_container)
+        return (0 until container.childCount).map { container.getChildAt(it) }
+    }
+
+    fun map(activity: MainActivity) = mapChildren(activity).filterIsInstance<MapView>().single()
+
+    fun markers(activity: MainActivity): List<Marker> = map(activity).overlays.filterIsInstance<Marker>()
+
+    /** The rows of the point list, laid out as on a phone screen. */
+    fun rows(activity: MainActivity): List<View> {
+        val list = view<androidx.recyclerview.widget.RecyclerView>(activity, R.id.rv_points)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 

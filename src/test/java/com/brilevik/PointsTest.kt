@@ -8,10 +8,13 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.brilevik.AppRun.app
 import com.brilevik.AppRun.dialog
 import com.brilevik.AppRun.idle
+import com.brilevik.AppRun.map
+import com.brilevik.AppRun.mapChildren
+import com.brilevik.AppRun.markers
+import com.brilevik.AppRun.rows
 import java.io.File
 import java.io.ObjectOutputStream
 import com.brilevik.AppRun.click
@@ -35,15 +38,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PointsTest {
 
-    private fun mapChildren(activity: MainActivity): List<View> {
-        val container = view<android.widget.FrameLayout>(activity, R.id.map_container)
-        return (0 until container.childCount).map { container.getChildAt(it) }
-    }
-
-    private fun map(activity: MainActivity) = mapChildren(activity).filterIsInstance<MapView>().single()
-
-    private fun markers(activity: MainActivity): List<Marker> = map(activity).overlays.filterIsInstance<Marker>()
-
     private fun tapMarker(activity: MainActivity, title: String) {
         val marker = markers(activity).single { it.title == title }
         val listener = Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
@@ -57,13 +51,6 @@ class PointsTest {
     private fun pressPositive() {
         dialog().getButton(BUTTON_POSITIVE).performClick()
         idle()
-    }
-
-    private fun rows(activity: MainActivity): List<View> {
-        val list = view<RecyclerView>(activity, R.id.rv_points)
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
-        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     private fun rowText(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
