@@ -303,9 +303,9 @@ class NavigationFragment : Fragment() {
     }
 
     private fun toggleVoiceAssistant(clickedButton: ImageButton, otherButton: ImageButton) {
-        // If the voice assistant failed to initialise, a tap only shows a message and the state
-        // stays unchanged.
-        if (!isVoiceAssistantInitialized) {
+        // If the voice assistant failed to initialise, or its speech engine is not ready yet, a tap
+        // only shows a message and the state stays unchanged.
+        if (!isVoiceAssistantInitialized || !voiceAssistant.isReady()) {
             Toast.makeText(
                 requireContext(),
                 getString(R.string.voice_not_available),
