@@ -723,9 +723,10 @@ class MapFragment : Fragment(), SensorEventListener {
             title = TrackManager.track(requireContext(), trackId)?.name
         }.also { map.overlays.add(it) }
         // Following is turned off so the next fix does not pull the map away from the fitted
-        // track. The bounds are enlarged by 1.3 with a 60 px border.
+        // track. The bounds are enlarged by 1.3 with a 60 px border. A hidden map (mode Off) has
+        // no size to fit into, and osmdroid never returns from fitting it.
         followLocation = false
-        map.zoomToBoundingBox(
+        if (map.width > 0 && map.height > 0) map.zoomToBoundingBox(
             BoundingBox.fromGeoPoints(geo(points)).increaseByScale(1.3f),
             true, 60
         )

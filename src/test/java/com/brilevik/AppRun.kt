@@ -120,6 +120,14 @@ object AppRun {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** Taps the row of the latest list dialog whose label is [label]. */
+    fun pick(label: String) {
+        val list = dialog().listView
+        val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+        idle()
+    }
+
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

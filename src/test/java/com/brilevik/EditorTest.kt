@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorTest {
+
+    @Before
+    fun fresh() = AppRun.resetSingletons()
 
     private val photoPath get() = File(app.filesDir, "point_1_hq_photo.jpg")
     private val videoPath get() = File(app.filesDir, "point_1_video.mp4")
@@ -226,7 +230,6 @@ class EditorTest {
 
     @Test
     fun databaseUpgradeFromVersionOneAddsVideoPath() {
-        AppRun.resetSingletons()
         val file = app.getDatabasePath("points.db").apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE points (id TEXT PRIMARY KEY, name TEXT, comment TEXT, photo_path TEXT)")

@@ -25,6 +25,7 @@ import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
+
+    @Before
+    fun fresh() = AppRun.resetSingletons()
 
     private val sensors get() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val accelerometer by lazy { ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER) }
@@ -176,7 +180,6 @@ class NavigationTest {
     }
 
     private fun voiceAssistant(): Pair<VoiceAssistant, TextToSpeech> {
-        AppRun.resetSingletons()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         // The language MainActivity stores on a first start on an English phone.
         app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("app_language", "en").commit()
@@ -232,7 +235,6 @@ class NavigationTest {
 
     @Test
     fun compassDeclinationAndDistanceBearing() {
-        AppRun.resetSingletons()
         shadowOf(sensors).addSensor(accelerometer)
         shadowOf(sensors).addSensor(magnetometer)
         val compass = CompassService(app).apply { startCompass() }

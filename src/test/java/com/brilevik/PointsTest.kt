@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
@@ -37,6 +38,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PointsTest {
+
+    @Before
+    fun fresh() = AppRun.resetSingletons()
 
     private fun tapMarker(activity: MainActivity, title: String) {
         val marker = markers(activity).single { it.title == title }
