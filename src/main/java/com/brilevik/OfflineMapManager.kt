@@ -23,9 +23,12 @@ object OfflineMapManager {
     /** Базовый адрес каталога Mapsforge v5. */
     const val CATALOG_URL = "https://download.mapsforge.org/maps/v5/"
 
-    /** Доступные для скачивания регионы. URL = CATALOG_URL + path. */
+    /** Where region files come from: CATALOG_URL, unless a run or test points it elsewhere. */
+    var catalogUrl = CATALOG_URL
+
+    /** Доступные для скачивания регионы. URL = catalogUrl + path. */
     data class Region(val id: String, val titleRu: String, val titleEn: String, val path: String) {
-        val url: String get() = CATALOG_URL + path
+        val url: String get() = catalogUrl + path
     }
 
     val REGIONS = listOf(

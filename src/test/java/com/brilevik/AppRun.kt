@@ -26,6 +26,9 @@ object AppRun {
 
     /** The app's singletons outlive a test's Application; each test starts them afresh. */
     fun resetSingletons() {
+        // Activities left from before would go on collecting the app-wide state flows.
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
         PointDBHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }
             .let { (it.get(null) as PointDBHelper?)?.close(); it.set(null, null) }
         TrackManager::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(TrackManager, null)
@@ -57,6 +60,10 @@ object AppRun {
         }
     }
 
+    /** The controller of the last MainActivity started, e.g. to recreate it. */
+    lateinit var main: org.robolectric.android.controller.ActivityController<MainActivity>
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
     /** Splash, then the EULA accepted through its button when it is shown, then the map screen. */
     fun startApp(grantLocation: Boolean = true): MainActivity {
         resetSingletons()
@@ -67,10 +74,10 @@ object AppRun {
             eula.findViewById<View>(R.id.btn_accept).performClick()
             next = shadowOf(eula).nextStartedActivity
         }
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java, next).setup().also { started += it }
         idle()
-        shadowOf(main).clearNextStartedActivities()
-        return main
+        shadowOf(main.get()).clearNextStartedActivities()
+        return main.get()
     }
 
     fun fragment(activity: MainActivity) =
