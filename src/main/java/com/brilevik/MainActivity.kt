@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
         val initialLanguage = getCurrentLanguage()
         val initialTheme = ThemeManager.getCurrentTheme(this)
 
-        val languageAdapter = LanguageAdapter(this, languages, textColor, foneColor)
+        val languageAdapter = com.brilevik.LanguageAdapter(this, languages, textColor, foneColor)
         languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         languageSpinner.adapter = languageAdapter
 
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity() {
             languageSpinner.setSelection(languageIndex)
         }
 
-        val themeAdapter = ThemeAdapter(this, themes, textColor, foneColor)
+        val themeAdapter = com.brilevik.ThemeAdapter(this, themes, textColor, foneColor)
         themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         themeSpinner.adapter = themeAdapter
 
