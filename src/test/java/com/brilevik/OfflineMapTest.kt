@@ -163,7 +163,7 @@ class OfflineMapTest {
     fun theOfflineMapDialogFollowsADownload() {
         startApp()
         chooseRegion(AppRun.main.get(), "Belarus")
-        server.chunkDelayMs = 1000
+        server.chunkDelayMs = 3000
         startDownload()
         // The user leaves and comes back while the download runs, then opens the dialog.
         val activity = AppRun.main.recreate().get()
@@ -197,7 +197,7 @@ class OfflineMapTest {
         button(AlertDialog.BUTTON_NEGATIVE)
 
         assertTrue(chooseRegion(activity, "Poland").startsWith(text(R.string.offline_map_confirm, "Poland", 3)))
-        server.chunkDelayMs = 20
+        server.chunkDelayMs = 100
         val service = startDownload()
         waitFor("a third of the file") { (OfflineMapManager.downloadState.value as? OfflineMapManager.DownloadState.Running)?.percent ?: 0 > 0 }
         offlineDialog(activity).findViewById<View>(R.id.btn_offline_download).performClick()
