@@ -1094,6 +1094,8 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton(getString(R.string.delete)) { _, _ ->
                 OfflineMapManager.deleteMap(this)
                 Toast.makeText(this, getString(R.string.offline_map_deleted), Toast.LENGTH_SHORT).show()
+                // As after a new map, the map screen is rebuilt so its mode and label drop the deleted file.
+                if (currentFragment == "home") showHomeFragment()
             }
             .setNegativeButton(getString(R.string.cancel), null)
             .create()

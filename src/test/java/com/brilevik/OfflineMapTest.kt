@@ -235,7 +235,8 @@ class OfflineMapTest {
         import(sample.copyTo(File(app.cacheDir, "forest.map")))
         assertEquals(text(R.string.offline_map_downloading_unknown), toast())
         waitFor("the offer") { AppRun.views<TextView>(dialog().window!!.decorView).any { it.text.contains(text(R.string.offline_map_show_now)) } }
-        button(AlertDialog.BUTTON_NEGATIVE)
+        button(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(text(R.string.map_mode_offline, "forest"), label(activity))
         assertEquals(text(R.string.offline_map_installed, "forest", 0), status(offlineDialog(activity)))
 
         dialog().findViewById<View>(R.id.btn_offline_delete)!!.performClick()
@@ -245,6 +246,7 @@ class OfflineMapTest {
         assertEquals(text(R.string.offline_map_deleted), toast())
         assertFalse(OfflineMapManager.hasMap(app))
         assertNull(OfflineMapManager.mapLabel(app))
+        assertEquals(text(R.string.map_mode_off), label(activity))
         assertEquals(text(R.string.offline_map_none), status(offlineDialog(activity)))
     }
 
