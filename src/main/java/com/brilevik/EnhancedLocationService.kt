@@ -573,7 +573,7 @@ class EnhancedLocationService(context: Context) : LocationListener {
     val isFusedLocationActive: Boolean get() = fusedCallback != null
 
     /**
-     * Returns 0 when no location is known, which cannot be told apart from standing on the target.
+     * Returns 0 when no location is known, so callers check enhancedLocation first.
      */
     fun calculateDistance(target: MushroomPoint): Float {
         val current = enhancedLocation ?: return 0f

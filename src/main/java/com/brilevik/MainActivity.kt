@@ -139,6 +139,12 @@ class MainActivity : AppCompatActivity() {
         outState.putString(STATE_CURRENT_FRAGMENT, currentFragment)
     }
 
+    override fun onResume() {
+        super.onResume()
+        // GPS may have been turned on or off while the app was away, e.g. in the location settings.
+        setupGpsMonitoring()
+    }
+
     private fun setLanguage() {
         val sharedPreferences = getSharedPreferences("AppSettings", MODE_PRIVATE)
         val savedLanguage = sharedPreferences.getString("app_language", null)
@@ -541,6 +547,7 @@ class MainActivity : AppCompatActivity() {
                     .setMessage(importMessage)
                     .setPositiveButton("OK") { _, _ ->
                         if (currentFragment == "point_selection") navigateToPointSelection()
+                        else if (currentFragment == "home") showHomeFragment()
                     }
                     .show()
             } else {
@@ -1143,8 +1150,8 @@ class MainActivity : AppCompatActivity() {
         val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val gpsStatusTextView = binding.tvGpsStatus
 
-        // The GPS provider is checked only when this method is called. It is not watched
-        // continuously.
+        // The GPS provider is checked when this method is called, each time the activity resumes.
+        // It is not watched continuously.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             val gpsText = getString(R.string.gps_disabled)
             gpsStatusTextView.text = "🔴 ${getString(R.string.gps_module)}: $gpsText"

@@ -522,10 +522,6 @@ class MapFragment : Fragment(), SensorEventListener {
                 controller.setZoom(18.0)
             }
 
-            // setInitialLocation works through mapView, which is still null here, so this call
-            // only sets the GPS status text.
-            setInitialLocation()
-
             // Компас
             val compassProvider = InternalCompassOrientationProvider(requireContext())
             val compass = CompassOverlay(requireContext(), compassProvider, map)
@@ -537,6 +533,7 @@ class MapFragment : Fragment(), SensorEventListener {
             // mapView is assigned before the buttons and overlays are added, because those helpers
             // read it.
             mapView = map
+            setInitialLocation()
             mapContainer.addView(map)
             // The buttons are added after the map so they are drawn above it.
             mapContainer.addView(btnMyLocation)
@@ -651,12 +648,12 @@ class MapFragment : Fragment(), SensorEventListener {
 
     private fun refreshRecordingStatus() {
         val recording = TrackManager.recordingState.value as? TrackManager.RecordingState.Recording
-            ?: return
         val b = _binding ?: return
         // While a backtrack is active, tvTrackStatus belongs to updateBacktrack, so the recording
-        // status must not overwrite it.
+        // status must not overwrite it. Otherwise the line goes away once nothing is recorded.
         if (TrackManager.backtrackTrack.value != null) return
-        b.tvTrackStatus.visibility = View.VISIBLE
+        b.tvTrackStatus.visibility = if (recording != null) View.VISIBLE else View.GONE
+        recording ?: return
         b.tvTrackStatus.text = getString(
             R.string.track_recording_status,
             TrackManager.formatDistance(requireContext(), recording.distanceMeters),
@@ -1392,11 +1389,10 @@ class MapFragment : Fragment(), SensorEventListener {
                 center.y + sectorRadius
             )
 
-            // The arc starts 105° back from the azimuth and spans 45°, so it covers azimuth-105 to
-            // azimuth-60 in canvas degrees. Canvas angle 0 points east and compass 0 points north,
-            // so the wedge is centred 82.5° anticlockwise of the raw azimuth. With azimuth 90 it
-            // spans -15° to 30°.
-            val startAngle = Math.toDegrees(directionRadians) - 105
+            // Canvas angle 0 points east and compass 0 points north, so the heading is azimuth-90 in
+            // canvas degrees. The 45° arc starts half its width before that, so it is centred on the
+            // heading. With azimuth 90 it spans -22.5° to 22.5°.
+            val startAngle = Math.toDegrees(directionRadians) - 90 - sectorAngle / 2
 
             conePaint.color = Color.parseColor("#201abc9c")
             canvas.drawArc(oval, startAngle.toFloat(), sectorAngle, true, conePaint)

@@ -408,6 +408,8 @@ class NavigationFragment : Fragment() {
 
     private fun updateNavigation() {
         if (!isAdded) return
+        // Until the first fix there is no distance or bearing, so the screen keeps what it shows.
+        if (locationService.enhancedLocation == null) return
         val distance = locationService.calculateDistance(targetPoint)
         val bearing = locationService.calculateBearing(targetPoint)
         val azimuth = compassService.getCurrentAzimuth()

@@ -669,10 +669,9 @@ class VoiceAssistant(private val context: Context) : LocationListener, SensorEve
                 speakTTS(getString(R.string.location_permission_required))
             }
         } else if (!isEnabled && wasEnabled) {
-            // Disabling tears everything down before the "disabled" message. isEnabled is already
-            // false by then, so speakTTS skips that message.
+            // Disabling tears everything down, then says the "disabled" message as the last one.
             stopTrackingAndAudio()
-            speakTTS(getString(R.string.voice_assistant_disabled))
+            speakTTS(getString(R.string.voice_assistant_disabled), evenIfDisabled = true)
         }
     }
 
@@ -685,8 +684,8 @@ class VoiceAssistant(private val context: Context) : LocationListener, SensorEve
      * Nothing is spoken unless the assistant is enabled and TTS has initialized. The TTS locale is
      * re-applied only when the app language setting changed since the last time it was applied.
      */
-    private fun speakTTS(text: String) {
-        if (!isEnabled || !isInitialized || textToSpeech == null) {
+    private fun speakTTS(text: String, evenIfDisabled: Boolean = false) {
+        if ((!isEnabled && !evenIfDisabled) || !isInitialized || textToSpeech == null) {
             Log.w(TAG, "Voice assistant not ready")
             return
         }

@@ -135,6 +135,9 @@ class BackupTest {
         assertArrayEquals(photo, File(data.photoPath!!).readBytes())
         assertArrayEquals(video, File(data.videoPath!!).readBytes())
         assertNull(PointDBHelper(app).getPointData("3"))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("Boletus", "Chanterelles"), AppRun.markers(activity).map { it.title })
 
         // A backup without points.json is refused and changes nothing.
         importExportDialog(activity)

@@ -1,6 +1,9 @@
 package com.brilevik
 
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -152,7 +155,43 @@ class NavigationTest {
         button.performClick()
         idle()
         assertEquals(VoiceAssistantForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertFalse(shadowOf(tts).spokenTextList.contains(text(R.string.voice_assistant_disabled)))
+        val heard = shadowOf(tts).spokenTextList.size
+        idle(7000)
+        gpsFix(55.0, 37.0, 5f)
+        assertEquals(text(R.string.voice_assistant_disabled), shadowOf(tts).lastSpokenText)
+        assertEquals(heard, shadowOf(tts).spokenTextList.size)
+    }
+
+    @Test
+    fun noArrivalBeforeTheFirstFix() {
+        val activity = navigate()
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        view<ImageButton>(activity, R.id.btn_voice_assistant_direction).performClick()
+        idle(1000)
+        assertEquals("", shown(activity, R.id.tv_distance))
+        assertFalse(shown(activity, R.id.tv_direction_hint).endsWith(text(R.string.destination_reached)))
+        assertEquals(listOf(text(R.string.voice_assistant_enabled)), shadowOf(tts).spokenTextList)
+    }
+
+    @Test
+    fun mapHeadingConeIsCentredOnTheHeading() {
+        shadowOf(sensors).addSensor(accelerometer)
+        shadowOf(sensors).addSensor(magnetometer)
+        OfflineMapManager.setMapMode(app, OfflineMapManager.MapMode.ONLINE)
+        val activity = startApp()
+        gpsFix(55.0, 37.0, 5f)
+        heading(90 - declination)
+        val arcStarts = mutableListOf<Float>()
+        val canvas = object : Canvas() {
+            override fun drawArc(oval: RectF, startAngle: Float, sweepAngle: Float, useCenter: Boolean, paint: Paint) {
+                arcStarts += startAngle
+            }
+        }
+        val map = AppRun.map(activity)
+        map.overlays.single { it.javaClass.simpleName == "CustomLocationOverlay" }.draw(canvas, map, false)
+        // A 45° cone around the heading, east: canvas angles -22.5 to 22.5.
+        assertEquals(-22.5f, arcStarts.first(), 1f)
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.brilevik
 import android.app.AlertDialog.BUTTON_NEGATIVE
 import android.app.AlertDialog.BUTTON_NEUTRAL
 import android.app.AlertDialog.BUTTON_POSITIVE
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -35,6 +38,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PointsTest {
@@ -130,6 +134,17 @@ class PointsTest {
         val marker = markers(activity).single { it.title == "Morels" }
         assertEquals(where.latitude, marker.position.latitude, 1e-9)
         assertEquals(where.longitude, marker.position.longitude, 1e-9)
+    }
+
+    @Test
+    fun mapOpensOnTheLastKnownLocation() {
+        OfflineMapManager.setMapMode(app, OfflineMapManager.MapMode.ONLINE)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(
+            LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.61 }
+        )
+        val activity = startApp()
+        assertEquals(55.75, map(activity).mapCenter.latitude, 1e-5)
+        assertEquals(37.61, map(activity).mapCenter.longitude, 1e-5)
     }
 
     @Test

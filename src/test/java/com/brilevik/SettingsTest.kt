@@ -152,6 +152,22 @@ class SettingsTest {
     }
 
     @Test
+    fun gpsLineIsCheckedAgainOnReturn() {
+        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val activity = startApp()
+        val line = activity.findViewById<TextView>(R.id.tv_gps_status)
+        assertTrue(line.text.endsWith(text(R.string.gps_disabled)))
+
+        // GPS turned on in the location settings, then back to the app.
+        AppRun.main.pause().stop()
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        AppRun.main.restart().start().resume()
+        idle()
+        assertEquals("", line.text.toString())
+    }
+
+    @Test
     fun gpsStatusDialog() {
         val activity = startApp()
         val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
