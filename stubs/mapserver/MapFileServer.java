@@ -2,7 +2,8 @@
  * Stand-in for the Mapsforge download server (OfflineMapManager.CATALOG_URL), which cannot be
  * reached here. It serves the files of one folder over HTTP on a loopback port: HEAD answers with
  * Content-Length, GET sends a file whole (200) or from a "Range: bytes=N-" offset (206 with
- * Content-Range), and a missing file gets 404.
+ * Content-Range), and a missing file gets 404. Each file's ETag is its size and change time, and a
+ * Range whose If-Range names another version gets the whole file.
  *
  * Start it with: java stubs/mapserver/MapFileServer.java <folder> [port]
  */
@@ -59,8 +60,11 @@ public class MapFileServer implements AutoCloseable {
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
             lastRange = range;
+            String etag = "\"" + length + "-" + Files.getLastModifiedTime(file).toMillis() + "\"";
+            String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
+            exchange.getResponseHeaders().set("ETag", etag);
             long from = 0;
-            if (honourRange && range != null && range.matches("bytes=\\d+-")) {
+            if (honourRange && range != null && range.matches("bytes=\\d+-") && (ifRange == null || ifRange.equals(etag))) {
                 from = Long.parseLong(range.substring(6, range.length() - 1));
             }
             if (from > 0) {

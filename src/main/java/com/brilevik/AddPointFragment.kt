@@ -17,6 +17,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import java.util.Locale
 
 class AddPointFragment : Fragment() {
     
@@ -212,8 +213,8 @@ class AddPointFragment : Fragment() {
             } ?: ""
             
             // Six decimal places is roughly 0.1 m of latitude, e.g. "55.751244, 37.618423 (±8м)
-            // 📡7/12".
-            coordinatesView?.text = "${String.format("%.6f", location.latitude)}, ${String.format("%.6f", location.longitude)}$accuracyText$satelliteText"
+            // 📡7/12". Locale.US keeps the decimal point, so the comma only separates the pair.
+            coordinatesView?.text = "${String.format(Locale.US, "%.6f", location.latitude)}, ${String.format(Locale.US, "%.6f", location.longitude)}$accuracyText$satelliteText"
         } else {
             coordinatesView?.text = "${getString(R.string.coordinates)}: ${getString(R.string.gps_waiting)}"
         }
@@ -289,8 +290,8 @@ class AddPointFragment : Fragment() {
                 }
             }
         } else {
-            // Shown both for an empty name and for a missing fix.
-            Toast.makeText(requireContext(), getString(R.string.wait_gps_fix), Toast.LENGTH_SHORT).show()
+            // An empty name asks for the name; otherwise the fix is still missing.
+            Toast.makeText(requireContext(), getString(if (name.isEmpty()) R.string.enter_point_name else R.string.wait_gps_fix), Toast.LENGTH_SHORT).show()
         }
     }
 }

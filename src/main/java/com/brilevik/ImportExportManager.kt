@@ -66,7 +66,7 @@ class ImportExportManager(private val context: Context) {
             // and the finally block still removes the work directory.
             if (!result.success) return result
 
-            val out = context.contentResolver.openOutputStream(uri, "w")
+            val out = context.contentResolver.openOutputStream(uri, "wt")
                 ?: return ExportResult(false, errorMessage = "Cannot open destination")
             // The whole archive is built in cache before the destination is opened, so a build
             // error never leaves a truncated file at the picked location.

@@ -37,6 +37,7 @@ import com.brilevik.confirmDownloadRegion as downloadRegion
 import com.brilevik.importOfflineMap as runOfflineMapImport
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -48,6 +49,7 @@ class MainActivity : AppCompatActivity() {
     private var currentTargetPoint: MushroomPoint? = null
     private var switch_map: Switch? = null
     private var exitConfirmDialog: AlertDialog? = null
+    private var downloadCollector: Job? = null
 
     // ── Track recording ───────────────────────────────────────────────────────────
     private var pendingGpxTrackId: Long? = null
@@ -614,9 +616,9 @@ class MainActivity : AppCompatActivity() {
         getSharedPreferences("AppSettings", MODE_PRIVATE).getString("app_language", "ru") ?: "ru"
 
     private fun setAppLanguage(languageCode: String) {
+        // The settings dialog's Apply recreates the activity once, for language and theme alike.
         getSharedPreferences("AppSettings", MODE_PRIVATE)
             .edit().putString("app_language", languageCode).apply()
-        recreate()
     }
 
     fun getCurrentTheme(): ThemeManager.AppTheme = ThemeManager.getCurrentTheme(this)
@@ -881,7 +883,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // A null stream is turned into an exception by error(), so it reaches the same toast
             // as a write failure.
-            contentResolver.openOutputStream(uri)?.use { out ->
+            contentResolver.openOutputStream(uri, "wt")?.use { out ->
                 out.write(TrackManager.toGpx(track, TrackManager.points(this, trackId)).toByteArray())
             } ?: error("no stream")
             Toast.makeText(this, getString(R.string.track_exported), Toast.LENGTH_LONG).show()
@@ -1042,9 +1044,10 @@ class MainActivity : AppCompatActivity() {
             Toast.LENGTH_LONG
         ).show()
         // Watch for the download to finish, then offer to show the new map.
-        lifecycleScope.launch {
-            // The collector stays active for the activity's lifecycle. Each Done state it sees
-            // leads to the offer below.
+        // One collector at a time: a new download replaces the previous one's. Each Done state it
+        // sees leads to the offer below.
+        downloadCollector?.cancel()
+        downloadCollector = lifecycleScope.launch {
             OfflineMapManager.downloadState.collect(StartMapDownloadCollector(this@MainActivity))
         }
     }

@@ -43,6 +43,7 @@ import com.brilevik.databinding.FragmentHomeBinding
 
 import java.io.File
 
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 import org.osmdroid.config.Configuration
@@ -528,12 +529,13 @@ class MapFragment : Fragment(), SensorEventListener {
             compass.enableCompass()
             map.overlays.add(compass)
 
-            setMapListener()
-
             // mapView is assigned before the buttons and overlays are added, because those helpers
             // read it.
             mapView = map
             setInitialLocation()
+            // The listener is added once the map is laid out, after the start position above has
+            // been applied, so that only later moves can turn following off.
+            map.addOnFirstLayoutListener { _, _, _, _, _ -> setMapListener() }
             mapContainer.addView(map)
             // The buttons are added after the map so they are drawn above it.
             mapContainer.addView(btnMyLocation)
@@ -831,8 +833,8 @@ class MapFragment : Fragment(), SensorEventListener {
             "\n${getString(R.string.distance)}: ${formatDistance(result[0])}"
         }.orEmpty()
 
-        val message = String.format("%.6f", point.latitude) + ", " +
-                String.format("%.6f", point.longitude) +
+        val message = String.format(Locale.US, "%.6f", point.latitude) + ", " +
+                String.format(Locale.US, "%.6f", point.longitude) +
                 "\n${getString(R.string.creation_date)}: ${PointManager.getDateFromPointName(point)}$distanceText"
 
         appDialog(ctx)
@@ -908,8 +910,8 @@ class MapFragment : Fragment(), SensorEventListener {
         val dialog = appDialog(ctx)
             .setTitle(getString(R.string.map_create_point_here))
             .setMessage(
-                String.format("%.6f", where.latitude) + ", " +
-                        String.format("%.6f", where.longitude)
+                String.format(Locale.US, "%.6f", where.latitude) + ", " +
+                        String.format(Locale.US, "%.6f", where.longitude)
             )
             .setView(input)
             .setPositiveButton(getString(R.string.save), null)
@@ -1014,8 +1016,8 @@ class MapFragment : Fragment(), SensorEventListener {
         mapView?.addMapListener(object : MapListener {
             override fun onScroll(event: ScrollEvent?): Boolean {
                 // Scrolling while following starts a 3 s timer that turns following off. Further
-                // scrolls restart the timer.
-                if (event != null && followLocation) {
+                // scrolls restart the timer. The map's own animated moves don't count.
+                if (event != null && followLocation && mapView?.isAnimating == false) {
                     handler.removeCallbacks(locationUpdateRunnable)
                     handler.postDelayed(locationUpdateRunnable, 3000)
                 }

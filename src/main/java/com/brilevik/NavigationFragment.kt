@@ -242,7 +242,12 @@ class NavigationFragment : Fragment() {
         super.onViewStateRestored(savedInstanceState)
 
         savedInstanceState?.let { bundle ->
-            bundle.getBoolean("voice_assistant_enabled", false)
+            // Voice that was on before a rotation or restore comes back on once speech is ready.
+            if (bundle.getBoolean("voice_assistant_enabled", false)) {
+                voiceAssistant.restoreState(voiceAssistant.getState().copy(isEnabled = true))
+                val direction = requireView().findViewById<ImageButton>(R.id.btn_voice_assistant_direction)
+                updateVoiceAssistantButtons(direction, requireView().findViewById(R.id.btn_voice_assistant_compass), true)
+            }
         }
     }
 
@@ -257,7 +262,8 @@ class NavigationFragment : Fragment() {
             isVoiceAssistantInitialized = true
 
 
-            // Voice starts off. setupVoiceAssistantButtons shows the off icon to match this.
+            // Voice starts off. setupVoiceAssistantButtons shows the off icon to match this, and
+            // onViewStateRestored turns it back on after a rotation.
             voiceAssistant.setEnabled(false)
         } catch (e: Exception) {
             Log.e("NavigationFragment", "Error initializing voice assistant", e)
@@ -450,8 +456,11 @@ class NavigationFragment : Fragment() {
         }
 
         // Low-pass filter on the relative angle. Starting from 0 with a steady input of 50, the
-        // value goes 10, then 18, then 24.4, so the rim arrow glides instead of jumping.
-        filteredDirectionDiff = filteredDirectionDiff * (1 - directionFilterAlpha) + directionToTargetDiff * directionFilterAlpha
+        // value goes 10, then 18, then 24.4, so the rim arrow glides instead of jumping. It steps
+        // the short way round and is kept in (-180, 180], so a target behind, read as +179 and
+        // then -179, stays behind.
+        filteredDirectionDiff = smoothAngle(filteredDirectionDiff, directionToTargetDiff, directionFilterAlpha)
+            .let { if (it > 180f) it - 360f else it }
 
 
 

@@ -181,9 +181,10 @@ object OfflineMapManager {
         return if (part.exists()) part.length() else 0L
     }
 
-    private fun setPartial(context: Context, regionId: String?) {
+    private fun setPartial(context: Context, regionId: String?, version: String? = null) {
         context.getSharedPreferences("offline_map", Context.MODE_PRIVATE)
             .edit().apply { if (regionId == null) remove("partial_region") else putString("partial_region", regionId) }
+            .putString("partial_version", version)
             .apply()
     }
 
@@ -214,6 +215,11 @@ object OfflineMapManager {
         try {
             val requestBuilder = Request.Builder().url(region.url)
             if (resumeFrom > 0) requestBuilder.header("Range", "bytes=$resumeFrom-")
+            // If-Range names the file version the .part came from; a file changed on the server
+            // since then comes back whole (200) and replaces the part below.
+            val partVersion = context.getSharedPreferences("offline_map", Context.MODE_PRIVATE)
+                .getString("partial_version", null)
+            if (resumeFrom > 0 && partVersion != null) requestBuilder.header("If-Range", partVersion)
             val request = requestBuilder.build()
 
             client.newCall(request).execute().use { response ->
@@ -239,10 +245,10 @@ object OfflineMapManager {
                     return@withContext DownloadResult.Error(context.getString(R.string.offline_map_no_space))
                 }
 
-                // The region id is recorded before the first byte is written, so a .part left by a
-                // crash or cancel is tied to this region and partialBytes resumes only for the
-                // same id.
-                setPartial(context, region.id)
+                // The region id and the file's version are recorded before the first byte is
+                // written, so a .part left by a crash or cancel is tied to this region and
+                // partialBytes resumes only for the same id.
+                setPartial(context, region.id, response.header("ETag") ?: response.header("Last-Modified"))
                 body.byteStream().use { input ->
                     // append=true при дописывании .part; иначе перезапись
                     FileOutputStream(temp, appending).use { fos ->

@@ -38,7 +38,9 @@ class PointDBHelper private constructor(context: Context) :
                 // Version 1 tables lack video_path; existing rows get null there.
                 db.execSQL("ALTER TABLE points ADD COLUMN video_path TEXT")
             } catch (e: Exception) {
-                // Failures while adding the column are ignored
+                // A column that is already there is ignored. Any other failure is rethrown, so the
+                // upgrade rolls back and runs again on the next open.
+                if (e.message?.contains("duplicate column") != true) throw e
             }
         }
     }

@@ -219,10 +219,10 @@ class PointEditorFragment : Fragment() {
     private fun updateCoordinatesDisplay() {
         val lat = currentPoint.latitude
         val lon = currentPoint.longitude
-        // Uses the default locale for display only. shareCoordinates formats with Locale.US
-        // instead.
-        val formattedLat = String.format("%.6f", lat)
-        val formattedLon = String.format("%.6f", lon)
+        // Locale.US, as in shareCoordinates, keeps the decimal point, so the comma only separates
+        // the pair.
+        val formattedLat = String.format(Locale.US, "%.6f", lat)
+        val formattedLon = String.format(Locale.US, "%.6f", lon)
 
         tvCoordinates.text = "$formattedLat, $formattedLon"
     }
@@ -573,16 +573,20 @@ class PointEditorFragment : Fragment() {
         // There is one fixed video file per point id, so a new recording always replaces the
         // previous one at the same path.
         val targetFile = File(requireContext().filesDir, "point_${currentPoint.id}_video.mp4")
-        // The old clip is deleted before the copy. If the copy then fails, the point is left with
-        // no video file, although the stored path may still name it.
+        // As with the photo, the clip is copied to a .tmp sibling first and the old clip is
+        // deleted only after the full copy, so a failed copy leaves the previous video in place.
+        val tmpFile = File(requireContext().filesDir, "point_${currentPoint.id}_video.mp4.tmp")
+        sourceFile.inputStream().use { input ->
+            tmpFile.outputStream().use { output ->
+                input.copyTo(output, bufferSize = 256 * 1024)
+            }
+        }
         if (targetFile.exists()) {
             targetFile.delete()
         }
-
-        sourceFile.inputStream().use { input ->
-            targetFile.outputStream().use { output ->
-                input.copyTo(output, bufferSize = 256 * 1024)
-            }
+        if (!tmpFile.renameTo(targetFile)) {
+            tmpFile.delete()
+            throw IOException("Cannot save video")
         }
         return targetFile.absolutePath
     }

@@ -172,8 +172,13 @@ object PointManager {
     fun clearAllPoints(context: Context): Boolean {
         try {
             android.util.Log.d("PointManager", "Clearing all points: ${points.size} points")
+            // As in replaceAllPoints, a failed save restores the list, so memory matches the file.
+            val previous = points.toList()
             points.clear()
-            saveToFile(context)
+            if (!saveToFile(context)) {
+                points.addAll(previous)
+                return false
+            }
             android.util.Log.d("PointManager", "All points cleared")
             return true
         } catch (e: Exception) {

@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import java.util.Locale
 
 class PointsAdapter(
     private var points: List<MushroomPoint>, // Список точек для отображения
@@ -29,9 +30,9 @@ class PointsAdapter(
         // row even after recycling.
         val point = points[position] // Получение точки на текущей позиции
         holder.name.text = PointManager.getBaseName(point)
-        // Four decimals, for example 55.75123 and 37.61756 shown as "55.7512, 37.6176";
-        // String.format uses the default locale, so the decimal separator may be a comma.
-        holder.coordinates.text = "${String.format("%.4f", point.latitude)}, ${String.format("%.4f", point.longitude)}"
+        // Four decimals, for example 55.75123 and 37.61756 shown as "55.7512, 37.6176"; Locale.US
+        // keeps the decimal point, so the comma only separates the pair.
+        holder.coordinates.text = "${String.format(Locale.US, "%.4f", point.latitude)}, ${String.format(Locale.US, "%.4f", point.longitude)}"
         val context = holder.itemView.context
         // The colour is read from the item's theme on every bind and falls back to white if the
         // attribute is unset; the TypedArray must be recycled after use.

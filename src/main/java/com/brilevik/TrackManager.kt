@@ -290,15 +290,15 @@ object TrackManager {
         return saveIndex(context, tracks(context).filterNot { it.id == trackId })
     }
 
-    /** Все точки трека; пустые строки пропускаются, при ошибке чтения — пустой список. */
+    /** Все точки трека; пустые и битые строки пропускаются, при ошибке чтения — пустой список. */
     fun points(context: Context, trackId: Long): List<TrackPoint> {
         val file = pointsFile(context, trackId)
         if (!file.exists()) return emptyList()
         return try {
-            // One bad line makes the whole track read as empty, which in saveRecorded also leads
-            // to deleting the file.
+            // A bad line, such as the half-written last line of an app killed mid-append, is
+            // skipped, so the points before it are kept.
             file.readLines().mapNotNull { line ->
-                if (line.isBlank()) null else pointFromJson(JSONObject(line))
+                if (line.isBlank()) null else runCatching { pointFromJson(JSONObject(line)) }.getOrNull()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Точки трека $trackId нечитаемы", e)

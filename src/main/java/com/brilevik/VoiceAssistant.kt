@@ -152,6 +152,12 @@ class VoiceAssistant(private val context: Context) : LocationListener, SensorEve
                         Log.w(TAG, "No location permission for voice assistant")
                         speakTTS(getString(R.string.voice_permission_needed))
                     }
+                    // An "on" saved or restored before speech was ready takes effect now, with the
+                    // foreground service and wake lock that turning voice on starts.
+                    if (isEnabled) {
+                        isEnabled = false
+                        setEnabled(true)
+                    }
                 } else {
                     Log.e(TAG, "TextToSpeech initialization failed")
                 }
@@ -459,12 +465,9 @@ class VoiceAssistant(private val context: Context) : LocationListener, SensorEve
             markDistanceAnnounced()
             val distanceText = getString(R.string.distance)
             val distanceValue = String.format("%.0f", distance)
-            speakTTS(commandText + ". " + distanceText + ": " + distanceValue + getString(R.string.meters))
-            if (!isGettingCloser) {
-                handler.postDelayed({
-                    speakTTS(getString(R.string.moving_away_from_target))
-                }, 1000L)
-            }
+            // "Moving away" is part of the same phrase, as a later phrase would cut this one off.
+            val awayText = if (isGettingCloser) "" else ". " + getString(R.string.moving_away_from_target)
+            speakTTS(commandText + ". " + distanceText + ": " + distanceValue + getString(R.string.meters) + awayText)
         } else {
             speakTTS(commandText)
         }
@@ -658,6 +661,11 @@ class VoiceAssistant(private val context: Context) : LocationListener, SensorEve
             }
 
             speakTTS(getString(R.string.voice_assistant_enabled))
+            // Disabling removed the step listener and the periodic tick; the step listener comes
+            // back here, and the next fix seeds a fresh baseline and restarts the tick.
+            setupStepSensor()
+            previousLocation = null
+            currentLocation = null
 
             if (checkLocationPermission()) {
                 startLocationUpdates()

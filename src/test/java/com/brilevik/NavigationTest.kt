@@ -63,7 +63,7 @@ class NavigationTest {
     }
 
     /** The phone lies flat with its top towards [degrees] from magnetic north. */
-    private fun heading(degrees: Double) {
+    private fun heading(degrees: Double, wait: Long = 6000) {
         val rad = Math.toRadians(degrees)
         repeat(60) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, 9.81f)).build())
@@ -71,7 +71,7 @@ class NavigationTest {
                 SensorEventBuilder.newBuilder(magnetometer, floatArrayOf((-30 * sin(rad)).toFloat(), (30 * cos(rad)).toFloat(), -40f)).build()
             )
         }
-        idle(6000)
+        idle(wait)
     }
 
     private val declination get() = GeomagneticField(55f, 37f, 0f, ShadowSystem.currentTimeMillis()).declination.toDouble()
@@ -163,6 +163,19 @@ class NavigationTest {
     }
 
     @Test
+    fun voiceStaysOnAcrossARotation() {
+        val activity = navigate()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        view<ImageButton>(activity, R.id.btn_voice_assistant_direction).performClick()
+        shadowOf(app).clearStartedServices()
+        val rotated = AppRun.main.recreate().get()
+        idle()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(VoiceAssistantForegroundService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        assertEquals(text(R.string.voice_assistant_on), view<ImageButton>(rotated, R.id.btn_voice_assistant_direction).contentDescription)
+    }
+
+    @Test
     fun noArrivalBeforeTheFirstFix() {
         val activity = navigate()
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
@@ -216,6 +229,12 @@ class NavigationTest {
             seen += shown(activity, R.id.tv_current_azimuth).substringAfter(": ").removeSuffix("°").toInt()
         }
         assertTrue("$seen", seen.all { it >= 340 || it <= 20 })
+
+        // With the point behind, a heading that crosses its opposite keeps the hint behind.
+        heading(179 - declination)
+        heading(181 - declination, wait = 0)
+        val behind = List(20) { idle(150); shown(activity, R.id.tv_direction_hint) }
+        assertTrue("$behind", behind.all { it.endsWith(text(R.string.u_turn_left)) || it.endsWith(text(R.string.u_turn_right)) })
     }
 
     private fun voiceAssistant(): Pair<VoiceAssistant, TextToSpeech> {

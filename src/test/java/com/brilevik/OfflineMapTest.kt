@@ -23,6 +23,9 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import mapserver.MapFileServer
 import org.junit.After
@@ -289,6 +292,18 @@ class OfflineMapTest {
         server.honourRange = false
         assertTrue(OfflineMapManager.downloadRegion(app, poland) {} is OfflineMapManager.DownloadResult.Success)
         assertEquals("bytes=1000-", server.lastRange)
+        assertArrayEquals(source.readBytes(), OfflineMapManager.mapFile(app).readBytes())
+
+        // A part of a file that has changed on the server since is not continued.
+        server.honourRange = true
+        server.chunkDelayMs = 100
+        val first = launch(Dispatchers.IO) { OfflineMapManager.downloadRegion(app, poland) {} }
+        while (part.length() == 0L) Thread.sleep(5)
+        first.cancelAndJoin()
+        assertTrue(OfflineMapManager.partialBytes(app, poland) in 1 until 200_000)
+        server.chunkDelayMs = 0
+        source.writeBytes(Random(4).nextBytes(300_000))
+        assertTrue(OfflineMapManager.downloadRegion(app, poland) {} is OfflineMapManager.DownloadResult.Success)
         assertArrayEquals(source.readBytes(), OfflineMapManager.mapFile(app).readBytes())
 
         // A file larger than the free space is refused before anything is written.

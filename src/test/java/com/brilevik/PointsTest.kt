@@ -148,6 +148,22 @@ class PointsTest {
     }
 
     @Test
+    fun mapFollowsTheFixesUntilTheUserPans() {
+        OfflineMapManager.setMapMode(app, OfflineMapManager.MapMode.ONLINE)
+        val activity = startApp()
+        gpsFix(55.0, 37.0, 5f)
+        idle(5000)
+        gpsFix(55.001, 37.0, 5f)
+        idle(1100)
+        assertEquals(55.001, map(activity).mapCenter.latitude, 1e-5)
+        map(activity).scrollBy(300, 0) // a drag, as the map's gesture detector passes it on
+        idle(3100)
+        gpsFix(55.002, 37.0, 5f)
+        idle(1100)
+        assertEquals(55.001, map(activity).mapCenter.latitude, 1e-5)
+    }
+
+    @Test
     fun markersOpenThePointDialogAndPointsZoomsToThem() {
         val activity = startApp()
         val allPoints = mapChildren(activity).filterIsInstance<Button>().single { it.text == text(R.string.points) }

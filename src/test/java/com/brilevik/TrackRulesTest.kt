@@ -64,16 +64,17 @@ class TrackRulesTest {
     }
 
     @Test
-    fun aBadLineEmptiesTheTrackAndItIsNotSaved() {
+    fun aHalfWrittenLastLineIsSkippedWhenTheTrackIsRecovered() {
         TrackManager.startRecording(app)
         TrackManager.appendPoint(app, north(0.0))
         TrackManager.appendPoint(app, north(10.0))
         val id = (TrackManager.recordingState.value as TrackManager.RecordingState.Recording).trackId
-        File(tracks, "track_$id.ndjson").appendText("{\"lat\": oops\n")
-        assertTrue(TrackManager.points(app, id).isEmpty())
-        assertNull(TrackManager.finishRecording(app, "Broken"))
-        assertFalse(File(tracks, "track_$id.ndjson").exists())
-        assertTrue(TrackManager.tracks(app).isEmpty())
+        // The app is killed in the middle of the next append.
+        File(tracks, "track_$id.ndjson").appendText("{\"lat\": 55.0001")
+        AppRun.resetSingletons()
+        assertEquals(id, TrackManager.unfinishedRecordingId(app))
+        assertEquals(2, TrackManager.recoverUnfinished(app, id, "Recovered")!!.pointCount)
+        assertEquals(2, TrackManager.points(app, id).size)
     }
 
     @Test
