@@ -42,8 +42,8 @@ import androidx.lifecycle.lifecycleScope
 import com.brilevik.databinding.FragmentHomeBinding
 
 import java.io.File
-
 import java.util.Locale
+
 import kotlinx.coroutines.launch
 
 import org.osmdroid.config.Configuration

@@ -689,8 +689,9 @@ class VoiceAssistant(private val context: Context) : LocationListener, SensorEve
 
     /**
      * QUEUE_FLUSH together with stop() means each new phrase cuts off any phrase still speaking.
-     * Nothing is spoken unless the assistant is enabled and TTS has initialized. The TTS locale is
-     * re-applied only when the app language setting changed since the last time it was applied.
+     * Nothing is spoken unless the assistant is enabled (or evenIfDisabled is set) and TTS has
+     * initialized. The TTS locale is re-applied only when the app language setting changed since
+     * the last time it was applied.
      */
     private fun speakTTS(text: String, evenIfDisabled: Boolean = false) {
         if ((!isEnabled && !evenIfDisabled) || !isInitialized || textToSpeech == null) {

@@ -74,6 +74,10 @@ class NavigationTest {
         idle(wait)
     }
 
+    /** The text-to-speech engine made last reports that it is ready. */
+    private fun speechReady(): TextToSpeech =
+        ShadowTextToSpeech.getLastTextToSpeechInstance().also { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+
     private val declination get() = GeomagneticField(55f, 37f, 0f, ShadowSystem.currentTimeMillis()).declination.toDouble()
 
     private fun shown(activity: MainActivity, id: Int) = view<TextView>(activity, id).text.toString()
@@ -133,8 +137,7 @@ class NavigationTest {
         button.performClick()
         assertEquals(text(R.string.voice_not_available), toast())
 
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val tts = speechReady()
         button.performClick()
         idle()
         assertEquals(text(R.string.voice_assistant_on), toast())
@@ -165,12 +168,12 @@ class NavigationTest {
     @Test
     fun voiceStaysOnAcrossARotation() {
         val activity = navigate()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        speechReady()
         view<ImageButton>(activity, R.id.btn_voice_assistant_direction).performClick()
         shadowOf(app).clearStartedServices()
         val rotated = AppRun.main.recreate().get()
         idle()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        speechReady()
         assertEquals(VoiceAssistantForegroundService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
         assertEquals(text(R.string.voice_assistant_on), view<ImageButton>(rotated, R.id.btn_voice_assistant_direction).contentDescription)
     }
@@ -178,8 +181,7 @@ class NavigationTest {
     @Test
     fun noArrivalBeforeTheFirstFix() {
         val activity = navigate()
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val tts = speechReady()
         view<ImageButton>(activity, R.id.btn_voice_assistant_direction).performClick()
         idle(1000)
         assertEquals("", shown(activity, R.id.tv_distance))
@@ -242,8 +244,7 @@ class NavigationTest {
         // The language MainActivity stores on a first start on an English phone.
         app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("app_language", "en").commit()
         val assistant = VoiceAssistant(app).apply { initialize() }
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val tts = speechReady()
         assistant.setEnabled(true)
         return assistant to tts
     }
