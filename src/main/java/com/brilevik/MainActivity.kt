@@ -245,14 +245,14 @@ class MainActivity : AppCompatActivity() {
         val themeKeys = arrayOf("dark", "light")
 
         val textColor = getColorFromAttr(R.attr.ngTextColor)
-        val foneColor = getColorFromAttr(R.attr.ngFoneColor)
+        val backgroundColor = getColorFromAttr(R.attr.ngFoneColor)
         val primaryColor = getColorFromAttr(R.attr.colorPrimary)
 
         // Сохраняем начальные значения
         val initialLanguage = getCurrentLanguage()
         val initialTheme = ThemeManager.getCurrentTheme(this)
 
-        val languageAdapter = com.brilevik.LanguageAdapter(this, languages, textColor, foneColor)
+        val languageAdapter = com.brilevik.LanguageAdapter(this, languages, textColor, backgroundColor)
         languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         languageSpinner.adapter = languageAdapter
 
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
             languageSpinner.setSelection(languageIndex)
         }
 
-        val themeAdapter = com.brilevik.ThemeAdapter(this, themes, textColor, foneColor)
+        val themeAdapter = com.brilevik.ThemeAdapter(this, themes, textColor, backgroundColor)
         themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         themeSpinner.adapter = themeAdapter
 

@@ -131,7 +131,7 @@ class MapFragment : Fragment(), SensorEventListener {
     private var followLocation = true
 
     private val handler = Handler(Looper.getMainLooper())
-    private val locationUpdateRunnable = Runnable {
+    private val stopFollowingRunnable = Runnable {
         followLocation = false
     }
 
@@ -1007,7 +1007,7 @@ class MapFragment : Fragment(), SensorEventListener {
             }
             stopLocationListeners()
             stopCompass()
-            handler.removeCallbacks(locationUpdateRunnable)
+            handler.removeCallbacks(stopFollowingRunnable)
         } catch (e: Exception) {
         }
     }
@@ -1018,8 +1018,8 @@ class MapFragment : Fragment(), SensorEventListener {
                 // Scrolling while following starts a 3 s timer that turns following off. Further
                 // scrolls restart the timer. The map's own animated moves don't count.
                 if (event != null && followLocation && mapView?.isAnimating == false) {
-                    handler.removeCallbacks(locationUpdateRunnable)
-                    handler.postDelayed(locationUpdateRunnable, 3000)
+                    handler.removeCallbacks(stopFollowingRunnable)
+                    handler.postDelayed(stopFollowingRunnable, 3000)
                 }
                 return false
             }
@@ -1028,8 +1028,8 @@ class MapFragment : Fragment(), SensorEventListener {
                 if (event != null && followLocation) {
                     // Zoom events count as user interaction only at zoom 18 or more.
                     if ((mapView?.zoomLevelDouble ?: 0.0) >= 18.0) {
-                        handler.removeCallbacks(locationUpdateRunnable)
-                        handler.postDelayed(locationUpdateRunnable, 3000)
+                        handler.removeCallbacks(stopFollowingRunnable)
+                        handler.postDelayed(stopFollowingRunnable, 3000)
                     }
                 }
                 return false
@@ -1087,8 +1087,8 @@ class MapFragment : Fragment(), SensorEventListener {
         if (currentLocation?.let { mapView?.controller?.animateTo(it) } != null
             && mapView?.controller?.setZoom(18.0) != null) {
 
-            handler.removeCallbacks(locationUpdateRunnable)
-            handler.postDelayed(locationUpdateRunnable, 5000)
+            handler.removeCallbacks(stopFollowingRunnable)
+            handler.postDelayed(stopFollowingRunnable, 5000)
             return
         }
 
@@ -1105,8 +1105,8 @@ class MapFragment : Fragment(), SensorEventListener {
             updateGpsStatus(getString(R.string.gps_no_fix))
         }
 
-        handler.removeCallbacks(locationUpdateRunnable)
-        handler.postDelayed(locationUpdateRunnable, 5000)
+        handler.removeCallbacks(stopFollowingRunnable)
+        handler.postDelayed(stopFollowingRunnable, 5000)
     }
 
     private fun zoomOnMarker(marker: Marker) {

@@ -18,7 +18,7 @@ class OfflineMapWatcherCollector(
      * Every state is rendered first so the dialog shows the final status before closing.
      */
     override suspend fun emit(value: OfflineMapManager.DownloadState) {
-        showOfflineMapDialogRender(status, activity, hint, btnDownload, btnPick, btnDelete, value)
+        renderOfflineMapDialog(status, activity, hint, btnDownload, btnPick, btnDelete, value)
         // On completion the dialog closes and the map offer replaces it.
         if (value is OfflineMapManager.DownloadState.Done) {
             dialog.dismiss()

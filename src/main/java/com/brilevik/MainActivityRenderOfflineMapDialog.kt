@@ -8,7 +8,7 @@ import android.widget.TextView
  * Fills the offline map dialog for one download state. Buttons hidden during a download are made
  * visible again once it ends.
  */
-fun showOfflineMapDialogRender(
+fun renderOfflineMapDialog(
     tvStatus: TextView,
     activity: MainActivity,
     tvHint: TextView,
