@@ -135,7 +135,7 @@ class CompassService(private val context: Context) : SensorEventListener {
             }
             
             // Если изменение большое, сглаживание становится менее агрессивным
-            val adaptiveAlpha = if (Math.abs(adjustedDiff) > 10) 0.3f else 0.1f
+            val adaptiveAlpha = if (Math.abs(adjustedDiff) > 10) 0.3f else alpha
             
             smoothAzimuth += adaptiveAlpha * adjustedDiff
             // Keeps smoothAzimuth in [0, 360) after stepping across 0, e.g. 5 + (-10) gives 355.

@@ -14,7 +14,6 @@ import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
-import kotlin.io.copyTo
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -163,7 +163,6 @@ class MainActivity : AppCompatActivity() {
 
         val locale = Locale(languageCode)
         Locale.setDefault(locale)
-        val resources = resources
         val configuration = Configuration(resources.configuration)
         configuration.setLocale(locale)
         resources.updateConfiguration(configuration, resources.displayMetrics)
@@ -256,9 +255,8 @@ class MainActivity : AppCompatActivity() {
         languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         languageSpinner.adapter = languageAdapter
 
-        val currentLang = initialLanguage
         // An unknown stored code gives -1, and the spinner then stays on its first row.
-        val languageIndex = languageCodes.indexOf(currentLang)
+        val languageIndex = languageCodes.indexOf(initialLanguage)
         if (languageIndex != -1) {
             languageSpinner.setSelection(languageIndex)
         }
@@ -267,8 +265,7 @@ class MainActivity : AppCompatActivity() {
         themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         themeSpinner.adapter = themeAdapter
 
-        val currentTheme = initialTheme
-        val themeIndex = themeKeys.indexOf(currentTheme.key)
+        val themeIndex = themeKeys.indexOf(initialTheme.key)
         if (themeIndex != -1) {
             themeSpinner.setSelection(themeIndex)
         }
@@ -284,8 +281,6 @@ class MainActivity : AppCompatActivity() {
         tvAppName.text = appName + if (version.isNotEmpty()) " v$version" else ""
 
         val dialog = appDialog(this).setView(dialogView).create()
-
-        val dialogBackgroundColor = getColorFromAttr(R.attr.ngFoneColor)
 
         tvApply.setOnClickListener {
             var needRecreate = false
@@ -353,12 +348,12 @@ class MainActivity : AppCompatActivity() {
                 val field = languageSpinner.javaClass.getDeclaredField("mPopup")
                 field.isAccessible = true
                 val popup = field.get(languageSpinner) as android.widget.ListPopupWindow
-                popup.setBackgroundDrawable(ColorDrawable(dialogBackgroundColor))
+                popup.setBackgroundDrawable(ColorDrawable(backgroundColor))
 
                 val themeField = themeSpinner.javaClass.getDeclaredField("mPopup")
                 themeField.isAccessible = true
                 val themePopup = themeField.get(themeSpinner) as android.widget.ListPopupWindow
-                themePopup.setBackgroundDrawable(ColorDrawable(dialogBackgroundColor))
+                themePopup.setBackgroundDrawable(ColorDrawable(backgroundColor))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1056,11 +1051,11 @@ class MainActivity : AppCompatActivity() {
         // POST_NOTIFICATIONS exists only from API 33 (TIRAMISU). On older versions, notifications
         // need no runtime grant.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
-            androidx.core.content.ContextCompat.checkSelfPermission(
-                this, android.Manifest.permission.POST_NOTIFICATIONS
-            ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(
+                this, Manifest.permission.POST_NOTIFICATIONS
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
-            notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 

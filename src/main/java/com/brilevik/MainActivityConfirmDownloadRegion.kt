@@ -20,12 +20,12 @@ suspend fun MainActivity.confirmDownloadRegion(region: OfflineMapManager.Region,
     }
     // Bytes already on disk from an earlier attempt; below 1 MB this rounds to 0 and no resume
     // line is shown.
-    val resumeMb = OfflineMapManager.partialBytes(this@confirmDownloadRegion, region) / (1024 * 1024)
+    val resumeMb = OfflineMapManager.partialBytes(this, region) / (1024 * 1024)
     if (resumeMb > 0) {
         lines += getString(R.string.offline_map_resume, resumeMb)
     }
     val msg = lines.joinToString("\n\n")
-    appDialog(this@confirmDownloadRegion)
+    appDialog(this)
         .setTitle(getString(R.string.offline_map_download))
         .setMessage(msg + "\n\n" + getString(R.string.offline_map_background_hint))
         .setPositiveButton(getString(R.string.offline_map_start_download)) { _, _ ->

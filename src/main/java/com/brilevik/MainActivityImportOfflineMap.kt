@@ -12,7 +12,7 @@ suspend fun MainActivity.importOfflineMap(uri: Uri) {
     when (result) {
         is OfflineMapManager.DownloadResult.Success -> offerToShowOfflineMap(result.sizeMb)
         is OfflineMapManager.DownloadResult.Error -> Toast.makeText(
-            this@importOfflineMap,
+            this,
             getString(R.string.offline_map_error, result.message),
             Toast.LENGTH_LONG,
         ).show()

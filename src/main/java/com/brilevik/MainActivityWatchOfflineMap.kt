@@ -17,6 +17,6 @@ suspend fun MainActivity.watchOfflineMap(
     btnDelete: Button,
 ) {
     OfflineMapManager.downloadState.collect(
-        OfflineMapWatcherCollector(dialog, this@watchOfflineMap, status, hint, btnDownload, btnPick, btnDelete)
+        OfflineMapWatcherCollector(dialog, this, status, hint, btnDownload, btnPick, btnDelete)
     )
 }

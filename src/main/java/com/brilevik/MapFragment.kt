@@ -621,8 +621,7 @@ class MapFragment : Fragment(), SensorEventListener {
             TrackManager.recordingState.collect { state ->
                 updateTrackButton()
                 refreshRecordingStatus()
-                val running = state as? TrackManager.RecordingState.Recording
-                if (running != null) drawRecordingLine()
+                if (state is TrackManager.RecordingState.Recording) drawRecordingLine()
                 else {
                     removeLine(recordingLine)
                     recordingLine = null
@@ -718,7 +717,7 @@ class MapFragment : Fragment(), SensorEventListener {
         trackStartMarker = Marker(map).apply {
             position = GeoPoint(points.first().lat, points.first().lon)
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
-            icon = androidx.core.content.ContextCompat.getDrawable(requireContext(), R.drawable.ic_map_point)
+            icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_map_point)
             title = TrackManager.track(requireContext(), trackId)?.name
         }.also { map.overlays.add(it) }
         // Following is turned off so the next fix does not pull the map away from the fitted
@@ -740,8 +739,7 @@ class MapFragment : Fragment(), SensorEventListener {
             // only if no recording needs it.
             showTrack(TrackManager.trackToShow.value)
             if (!TrackManager.isRecording) {
-                val b = _binding
-                if (b != null) b.tvTrackStatus?.visibility = View.GONE
+                _binding?.tvTrackStatus?.visibility = View.GONE
             }
             return
         }
@@ -754,8 +752,7 @@ class MapFragment : Fragment(), SensorEventListener {
         // walked-back part is drawn.
         showTrack(trackId)
 
-        val b = _binding
-        if (b != null) b.tvTrackStatus?.visibility = View.VISIBLE
+        _binding?.tvTrackStatus?.visibility = View.VISIBLE
         currentLocation?.let { updateBacktrack(it.latitude, it.longitude) }
     }
 
@@ -800,7 +797,7 @@ class MapFragment : Fragment(), SensorEventListener {
         pointMarkers.forEach { map.overlays.remove(it) }
         pointMarkers.clear()
 
-        val pointIcon = androidx.core.content.ContextCompat.getDrawable(
+        val pointIcon = ContextCompat.getDrawable(
             requireContext(), R.drawable.ic_map_point
         )
 
@@ -1144,9 +1141,7 @@ class MapFragment : Fragment(), SensorEventListener {
             null -> location.provider ?: "?"
         }
 
-        val az = azimuth
-
-        val compassText = " 🧭: ${"%.0f".format(az)}°"
+        val compassText = " 🧭: ${"%.0f".format(azimuth)}°"
 
         val baseText = "$source | 📡: $usedSatellites (±): ${"%.1f".format(accuracy)}м | $compassText"
 
@@ -1169,12 +1164,12 @@ class MapFragment : Fragment(), SensorEventListener {
         spannableText.setSpan(
             ForegroundColorSpan(color),
             "$source | 📡: ".length,
-            ("$source | 📡: ${usedSatellites.toString()}").length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            ("$source | 📡: $usedSatellites").length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         spannableText.setSpan(
             ForegroundColorSpan(color),
-            ("$source | 📡: ${usedSatellites.toString()} (±): ").length,
-            ("$source | 📡: ${usedSatellites.toString()} (±): ${String.format("%.1f", accuracy)}м").length,
+            ("$source | 📡: $usedSatellites (±): ").length,
+            ("$source | 📡: $usedSatellites (±): ${String.format("%.1f", accuracy)}м").length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         if (compassText.isNotEmpty()) {
@@ -1376,7 +1371,7 @@ class MapFragment : Fragment(), SensorEventListener {
             drawViewSector(
                 canvas,
                 screenPoint,
-                Math.toRadians(azimuth.toDouble())
+                directionRadians
             )
         }
 

@@ -187,18 +187,7 @@ class NavigationFragment : Fragment() {
         }
 
         locationService = EnhancedLocationService(requireContext()).apply {
-            onGpsStatusChanged = { status ->
-                updateGpsStatusDisplay(
-                    GpsStatusInfo(
-                        status.hasFix,
-                        status.accuracy,
-                        status.satelliteCount,
-                        status.usedSatellites,
-                        status.isAccurate,
-                        status.lastUpdate
-                    )
-                )
-            }
+            onGpsStatusChanged = { status -> updateGpsStatusDisplay(status) }
         }
 
         compassService = CompassService(requireContext())
@@ -208,9 +197,9 @@ class NavigationFragment : Fragment() {
         }
         val displayName = PointManager.getBaseName(targetPoint)
         view.findViewById<TextView>(R.id.tv_going_to_point).text =
-            "${getString(R.string.going_to_point)}: ${displayName}"
+            "${getString(R.string.going_to_point)}: $displayName"
         view.findViewById<TextView>(R.id.tv_going_to_point1).text =
-            "${getString(R.string.going_to_point)}: ${displayName}"
+            "${getString(R.string.going_to_point)}: $displayName"
         view.findViewById<ImageButton>(R.id.btn_back).setOnClickListener {
             exitNavigation() }
 
@@ -257,7 +246,7 @@ class NavigationFragment : Fragment() {
             val applicationContext = requireContext().applicationContext
             voiceAssistant = VoiceAssistant(applicationContext)
             voiceAssistant.initialize()
-            voiceAssistant.setTargetPoint(targetPoint.latitude.toDouble(), targetPoint.longitude.toDouble())
+            voiceAssistant.setTargetPoint(targetPoint.latitude, targetPoint.longitude)
 
             isVoiceAssistantInitialized = true
 
@@ -534,7 +523,7 @@ class NavigationFragment : Fragment() {
         }
 
         view?.findViewById<TextView>(R.id.tv_current_azimuth)?.text = "${getString(R.string.current_azimuth)}: ${smoothAzimuth.toInt()}°"
-        view?.findViewById<TextView>(R.id.tv_current_direction)?.text = "${getDirectionFromAzimuth(smoothAzimuth)}"
+        view?.findViewById<TextView>(R.id.tv_current_direction)?.text = getDirectionFromAzimuth(smoothAzimuth)
     }
 
     private fun getPreciseDirectionHint(directionDiff: Float): String {

@@ -300,10 +300,9 @@ class PointEditorFragment : Fragment() {
     private fun shareCoordinates() {
         val lat = currentPoint.latitude
         val lon = currentPoint.longitude
-        // Locale.US keeps a dot as the decimal separator in the copied text. The on-screen version
-        // uses the default locale and may show commas.
-        val formattedLat = String.format(java.util.Locale.US, "%.6f", lat)
-        val formattedLon = String.format(java.util.Locale.US, "%.6f", lon)
+        // Locale.US keeps a dot as the decimal separator in the copied text.
+        val formattedLat = String.format(Locale.US, "%.6f", lat)
+        val formattedLon = String.format(Locale.US, "%.6f", lon)
         val coordinatesText = "$formattedLat,$formattedLon"
 
         val clipboard = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

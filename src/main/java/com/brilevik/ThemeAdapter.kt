@@ -20,7 +20,7 @@ class ThemeAdapter(
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val v = super.getView(position, convertView, parent)
-        (v.findViewById<TextView>(android.R.id.text1)).setTextColor(textColor)
+        v.findViewById<TextView>(android.R.id.text1).setTextColor(textColor)
         return v
     }
 

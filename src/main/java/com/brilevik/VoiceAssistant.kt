@@ -857,7 +857,7 @@ class VoiceAssistant(private val context: Context) : LocationListener, SensorEve
      * Inputs are taken to be in [0, 360), so a single ±360 correction is enough.
      */
     private fun calculateDirectionDifference(azimuth1: Float, azimuth2: Float): Float {
-        var difference = azimuth1 - azimuth2
+        val difference = azimuth1 - azimuth2
         return when {
             difference > 180f -> difference - 360
             difference < -180f -> difference + 360
