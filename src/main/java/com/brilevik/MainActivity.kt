@@ -945,34 +945,6 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton(getString(R.string.close), null)
             .create()
 
-        // render fills the same views for every state. Buttons hidden during a download are made
-        // visible again once it ends.
-        fun render(state: OfflineMapManager.DownloadState) {
-            when (state) {
-                is OfflineMapManager.DownloadState.Running -> {
-                    tvStatus.text = "${state.regionTitle} — " +
-                        getString(R.string.offline_map_downloading, state.percent)
-                    tvHint.text = getString(R.string.offline_map_background_hint)
-                    // While a download runs, the button cancels it.
-                    btnDownload.text = getString(R.string.offline_map_cancel_download)
-                    btnPick.visibility = View.GONE
-                    btnDelete.visibility = View.GONE
-                }
-                else -> {
-                    val has = OfflineMapManager.hasMap(this)
-                    tvStatus.text = if (has) getString(
-                        R.string.offline_map_installed,
-                        OfflineMapManager.mapLabel(this) ?: "map",
-                        OfflineMapManager.mapSizeMb(this)
-                    ) else getString(R.string.offline_map_none)
-                    tvHint.text = getString(R.string.offline_map_hint)
-                    btnDownload.text = getString(R.string.offline_map_download)
-                    btnPick.visibility = View.VISIBLE
-                    btnDelete.visibility = if (has) View.VISIBLE else View.GONE
-                }
-            }
-        }
-
         // Re-render on every download state change until the dialog is dismissed.
         val collectJob = lifecycleScope.launch {
             watchOfflineMap(dialog, tvStatus, tvHint, btnDownload, btnPick, btnDelete)
