@@ -186,11 +186,10 @@ object TrackManager {
         // reported as orphaned.
         if (isRecording) return null   // текущий активный трек — не оборванный
         val known = tracks(context).mapTo(HashSet()) { it.id }
-        val orphan = dir(context).listFiles()
+        return dir(context).listFiles()
             ?.filter { it.name.startsWith("track_") && it.name.endsWith(".ndjson") }
             ?.mapNotNull { it.name.removePrefix("track_").removeSuffix(".ndjson").toLongOrNull() }
             ?.firstOrNull { it !in known }
-        return orphan
     }
 
     /** Восстановить оборванный трек в каталог. */
