@@ -123,11 +123,9 @@ class MainActivity : AppCompatActivity() {
             // On recreation only the name of the current screen is restored. The fragment itself
             // is brought back by the FragmentManager, so no show call is made here.
             currentFragment = savedInstanceState.getString(STATE_CURRENT_FRAGMENT, "home")
-            setupGpsMonitoring()
         } else {
             if (checkLocationPermission()) {
                 showHomeFragment()
-                setupGpsMonitoring()
             } else {
                 // Without fine location no fragment is shown yet. onRequestPermissionsResult shows
                 // the map afterwards, because currentFragment still holds its default "home".
@@ -143,7 +141,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // GPS may have been turned on or off while the app was away, e.g. in the location settings.
+        // The GPS line is filled here, after onCreate and again on every return, as GPS may have
+        // been turned on or off while the app was away, e.g. in the location settings.
         setupGpsMonitoring()
     }
 

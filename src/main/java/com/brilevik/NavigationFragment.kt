@@ -234,8 +234,8 @@ class NavigationFragment : Fragment() {
             // Voice that was on before a rotation or restore comes back on once speech is ready.
             if (bundle.getBoolean("voice_assistant_enabled", false)) {
                 voiceAssistant.restoreState(voiceAssistant.getState().copy(isEnabled = true))
-                val direction = requireView().findViewById<ImageButton>(R.id.btn_voice_assistant_direction)
-                updateVoiceAssistantButtons(direction, requireView().findViewById(R.id.btn_voice_assistant_compass), true)
+                val root = requireView()
+                updateVoiceAssistantButtons(root.findViewById(R.id.btn_voice_assistant_direction), root.findViewById(R.id.btn_voice_assistant_compass), true)
             }
         }
     }
